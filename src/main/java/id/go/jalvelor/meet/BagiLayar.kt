@@ -65,15 +65,15 @@ class BagiLayar(private val activity: MainActivity) {
                 // A false result becomes an exception so the generic catch reports it as a
                 // failure.
                 if (!berhasil) throw IllegalStateException("Layar tidak dapat ditangkap")
-                activity.kabarLayar(aktif = true, masalah = null)
+                activity.kabarLayar(true, null)
                 // Wait until the room reports a disconnect
                 val putus = baru.events.events.first { it is RoomEvent.Disconnected }
                 // A Disconnected with an error gives a message. A clean disconnect reports null.
                 if (ruang === baru) {
                     tutup(baru)
                     activity.kabarLayar(
-                        aktif = false,
-                        masalah = if ((putus as RoomEvent.Disconnected).error != null) {
+                        false,
+                        if ((putus as RoomEvent.Disconnected).error != null) {
                             "Berbagi layar terputus."
                         } else {
                             null
@@ -87,7 +87,7 @@ class BagiLayar(private val activity: MainActivity) {
             } catch (e: Exception) {
                 if (ruang === baru) {
                     tutup(baru)
-                    activity.kabarLayar(aktif = false, masalah = "Bagikan layar gagal dimulai. Periksa koneksi lalu coba lagi.")
+                    activity.kabarLayar(false, "Bagikan layar gagal dimulai. Periksa koneksi lalu coba lagi.")
                 }
             }
         }
@@ -98,7 +98,7 @@ class BagiLayar(private val activity: MainActivity) {
         tugas?.cancel()
         tugas = null
         tutup(lama)
-        if (kabari) activity.kabarLayar(aktif = false, masalah = null)
+        if (kabari) activity.kabarLayar(false, null)
     }
 
     private fun tutup(lama: Room) {
