@@ -60,10 +60,9 @@ public class PanggilanServiceTest {
     public void jenisLayananMengikutiIzin() {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
             mulai(Manifest.permission.CAMERA).get().getForegroundServiceType());
-    }
 
-    @Test
-    public void tanpaIzinLayananBerhentiSendiri() {
+        // Tanpa izin mikrofon maupun kamera, layanan berhenti sendiri tanpa notifikasi.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         final ShadowService bayangan = shadowOf(mulai().get());
         assertTrue(bayangan.isStoppedBySelf());
         assertNull(bayangan.getLastForegroundNotification());

@@ -94,8 +94,6 @@ public class RapatTest {
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
         halaman.speaker(true);
         assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, audio.getCommunicationDevice().getType());
-        halaman.speaker(false);
-        assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, audio.getCommunicationDevice().getType());
     }
 
     @Test

@@ -8,5 +8,5 @@ import android.content.Intent
 
 class ScreenCaptureParams(
     val mediaProjectionPermissionResultData: Intent?,
-    val onStop: () -> Unit = {},
+    val onStop: () -> Unit,
 )
