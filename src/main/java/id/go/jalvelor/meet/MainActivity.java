@@ -215,7 +215,7 @@ public class MainActivity extends BridgeActivity {
         // moving the task to the back.
         try {
             return enterPictureInPictureMode(paramPip(true));
-        } catch (Exception taktonggoh) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -224,7 +224,7 @@ public class MainActivity extends BridgeActivity {
         if (!bisaPip()) return;
         // Updates the activity's PiP parameters so that automatic entry follows the meeting state,
         // and ignores any failure.
-        try { setPictureInPictureParams(paramPip(nyala)); } catch (Exception taktonggoh) { }
+        try { setPictureInPictureParams(paramPip(nyala)); } catch (Exception e) { }
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MainActivity extends BridgeActivity {
             pengelola.enqueue(permintaan);
             Toast.makeText(this, "Mengunduh " + nama + " ke folder Download",
                 Toast.LENGTH_SHORT).show();
-        } catch (Exception taktonggoh) {
+        } catch (Exception e) {
             Toast.makeText(this, "Unduhan gagal dimulai.", Toast.LENGTH_LONG).show();
         }
     }
@@ -373,7 +373,7 @@ public class MainActivity extends BridgeActivity {
             // then calls startForeground in onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(maksud);
             else startService(maksud);
-        } catch (Exception taktonggoh) {
+        } catch (Exception e) {
             // Rapat tetap berjalan walau layanan gagal dimulai.
         }
     }
@@ -419,7 +419,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // Sistem menampilkan dialog persetujuan tangkapan layar.
             izinLayar.launch(mpm.createScreenCaptureIntent());
-        } catch (Exception taktonggoh) {
+        } catch (Exception e) {
             layarUrl = null;
             layarToken = null;
             kabarLayar(false, "HP ini tidak mendukung bagikan layar.");
@@ -442,7 +442,7 @@ public class MainActivity extends BridgeActivity {
                 web.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('jalvelor-layar',{detail:" + isi + "}))",
                     null);
-            } catch (Exception taktonggoh) { }
+            } catch (Exception e) { }
         });
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends BridgeActivity {
                 // instead of being posted.
                 return activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0).versionName;
-            } catch (Exception taktonggoh) {
+            } catch (Exception e) {
                 return "";
             }
         }
