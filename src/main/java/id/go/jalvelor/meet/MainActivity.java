@@ -195,7 +195,7 @@ public class MainActivity extends BridgeActivity {
         final PictureInPictureParams.Builder pembuat = new PictureInPictureParams.Builder()
             .setAspectRatio(new Rational(3, 4)); // layar HP biasa, bukan landscape
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pembuat.setAutoEnterEnabled(otomatis)
                 .setSeamlessResizeEnabled(false);
         }
@@ -231,7 +231,7 @@ public class MainActivity extends BridgeActivity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // API 31+ masuk sendiri lewat setAutoEnterEnabled.
-        if (dalamRapat && Build.VERSION.SDK_INT < 31) masukPip();
+        if (dalamRapat && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) masukPip();
     }
 
     @Override
@@ -284,13 +284,13 @@ public class MainActivity extends BridgeActivity {
         // no dialog appears when all of them are already held.
         final List<String> izin = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
             izin.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) {
             izin.add(Manifest.permission.BLUETOOTH_CONNECT);
